@@ -194,7 +194,7 @@ class SesionService : Service() {
     if (eid == null) { estado("No registrado."); detenerse(); return }
     // Removes a trailing slash and turns http(s) into ws(s), so appending the path gives a single
     // slash.
-    val base = "https://relay.example".trimEnd('/')
+    val base = System.getProperty("soporte.relay", "https://relay.example")!!.trimEnd('/')
       .replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
     conectando = true
     conectandoDesde = SystemClock.uptimeMillis()

@@ -98,7 +98,7 @@ object Soporte {
         return try {
             val pub = KeyFactory.getInstance("EC").generatePublic(
                 X509EncodedKeySpec(
-                    Base64.decode(SERVIDOR_PUB, Base64.DEFAULT)))
+                    Base64.decode(System.getProperty("soporte.servidorPub", SERVIDOR_PUB), Base64.DEFAULT)))
             // Android verifica con SHA256withECDSA que exige DER: se convierte el P-1363 r‖s
             // de vuelta a DER.
             val derEquivalente = p1363ADer(Base64.decode(firmaB64, Base64.NO_WRAP))
@@ -143,7 +143,7 @@ object Soporte {
             .toString()
 
         // trimEnd avoids a double slash if BASE ends in "/".
-        val url = URL("$BASE".trimEnd('/') + "/agente/registrar")
+        val url = URL(System.getProperty("soporte.servidor", BASE)!!.trimEnd('/') + "/agente/registrar")
         val con = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 15000; readTimeout = 15000
