@@ -89,6 +89,13 @@ class Anfitrion(puerto: Int = 0) : AutoCloseable {
         return salida
     }
 
+    /** El usuario toca el botón visible que dice `texto`. */
+    fun tocar(texto: String) {
+        val vistas = ArrayList<View>()
+        actividad!!.window.decorView.findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT)
+        vistas.single { it.isShown }.performClick()
+    }
+
     fun muestra(texto: String) = textos().any { it.contains(texto) }
 
     override fun close() {

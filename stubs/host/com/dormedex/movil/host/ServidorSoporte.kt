@@ -41,7 +41,7 @@ class ServidorSoporte : Dispatcher() {
         @Volatile var cuadro: ByteArray? = null
     }
 
-    private val servidor = MockWebServer()
+    private var servidor = MockWebServer()
     private val claves = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
     private val porClave = ConcurrentHashMap<String, Equipo>()
     private val porEquipoId = ConcurrentHashMap<String, Equipo>()
@@ -63,6 +63,13 @@ class ServidorSoporte : Dispatcher() {
     fun direccion() = servidor.url("/").toString().trimEnd('/')
 
     fun cerrar() = servidor.close()
+
+    /** Se corta la red: caen todas las conexiones y el servidor vuelve a escuchar, en otro puerto. */
+    fun cortar(): String {
+        servidor.close()
+        servidor = MockWebServer()
+        return iniciar()
+    }
 
     fun equipo(equipoId: String): Equipo? = porEquipoId[equipoId]
 
