@@ -1,5 +1,6 @@
 package com.dormedex.movil
 
+import android.provider.Settings
 import com.dormedex.movil.host.Anfitrion
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -7,38 +8,142 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
+/** Consentimiento, sesión remota, control del técnico y batería. */
 @RunWith(RobolectricTestRunner::class)
 class SesionRemotaTest {
     private val http = OkHttpClient()
 
-    private fun conectar(h: Anfitrion, contrasena: String): Pair<Int, String> {
-        val idPublico = h.servidor.equipo(Soporte.equipoId(h.app)!!)!!.idPublico
+    private fun Anfitrion.clave() = textos().let { it[it.indexOf("Contraseña") + 1] }
+
+    /** El técnico pide la sesión con el ID del equipo; devuelve el código HTTP y la sesión creada. */
+    private fun Anfitrion.conectar(contrasena: String = clave()): Pair<Int, String?> {
+        val idPublico = servidor.equipo(Soporte.equipoId(app)!!)!!.idPublico
         val cuerpo = JSONObject().put("idPublico", idPublico).put("contrasena", contrasena).toString()
-        http.newCall(Request.Builder().url("${h.direccion}/tecnico/conectar")
+        http.newCall(Request.Builder().url("$direccion/tecnico/conectar")
             .post(cuerpo.toRequestBody("application/json".toMediaType())).build()).execute().use {
-            return it.code to it.body.string()
+            return it.code to JSONObject(it.body.string()).optString("sesionId", null)
+        }
+    }
+
+    private fun Anfitrion.ordenar(sesionId: String, orden: JSONObject) {
+        http.newCall(Request.Builder().url("$direccion/tecnico/control?sesionId=$sesionId")
+            .post(orden.toString().toRequestBody("application/json".toMediaType())).build()).execute().use {
+            assertEquals(200, it.code)
+        }
+    }
+
+    /** Un técnico conectado que ya recibe cuadros de la pantalla. */
+    private fun Anfitrion.sesionConCuadro(): String {
+        val (codigo, sesionId) = conectar()
+        assertEquals(200, codigo)
+        val sesion = servidor.sesiones[sesionId]!!
+        assertTrue(hasta { sesion.socket != null })
+        sistema.componer(actividad!!)
+        assertTrue(hasta { sesion.cuadro != null })
+        return sesionId!!
+    }
+
+    private fun Anfitrion.pedidos(accion: String) = generateSequence { shadowOf(actividad!!).nextStartedActivity }
+        .count { it.action == accion }
+
+    @Test
+    fun aceptarCompartirYUnTecnicoVeLaPantalla() {
+        Anfitrion().use { h ->
+            h.abrir()
+            assertTrue(h.hasta { h.muestra("pantalla lista") })
+            assertEquals(1, h.sistema.cartelesCaptura)
+            assertFalse(h.muestra("Compartir mi pantalla"))
+            assertEquals(403, h.conectar("ZZZZZZ").first)
+            assertTrue(h.servidor.sesiones.isEmpty())
+
+            val sesionId = h.sesionConCuadro()
+            val jpeg = h.servidor.sesiones[sesionId]!!.cuadro!!
+            assertEquals(0xFF.toByte(), jpeg[0]); assertEquals(0xD8.toByte(), jpeg[1])
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+
+            h.ordenar(sesionId, JSONObject().put("tipo", "fin"))
+            assertTrue(h.hasta { !ShadowPowerManager.getLatestWakeLock().isHeld })
+            assertTrue(h.hasta { h.muestra("En línea — puede recibir soporte (pantalla lista)") })
         }
     }
 
     @Test
-    fun conLaContrasenaUnTecnicoVeLaPantalla() {
+    fun rechazarElCartelMuestraElBotonParaReintentar() {
+        Anfitrion().use { h ->
+            h.sistema.aceptarCaptura = false
+            h.abrir()
+            assertTrue(h.hasta { h.muestra("Para que lo puedan asistir, toque \"Compartir mi pantalla\" y acepte.") })
+            assertTrue(h.muestra("Compartir mi pantalla"))
+            assertEquals(1, h.sistema.cartelesCaptura)
+        }
+    }
+
+    @Test
+    fun unPedidoAntesDelConsentimientoEsperaYArranca() {
+        Anfitrion().use { h ->
+            h.sistema.aceptarCaptura = null
+            h.abrir()
+            assertTrue(h.hasta { h.vio("En línea — listo para recibir soporte") })
+            val (_, sesionId) = h.conectar()
+            assertTrue(h.hasta { h.vio("Un técnico se está conectando. Acepte compartir su pantalla.") })
+            assertTrue(h.servidor.sesiones[sesionId]!!.socket == null)
+            h.sistema.aceptarCaptura = true
+            assertTrue(h.hasta { h.servidor.sesiones[sesionId]!!.socket != null })
+        }
+    }
+
+    @Test
+    fun dejarDeProyectarCierraLaSesion() {
         Anfitrion().use { h ->
             h.abrir()
-            assertTrue(h.hasta { h.vio("pantalla lista") })
-            val clave = h.textos()[h.textos().indexOf("Contraseña") + 1]
-            val (codigo, cuerpo) = conectar(h, clave)
-            assertEquals(200, codigo)
-            val sesion = h.servidor.sesiones[JSONObject(cuerpo).getString("sesionId")]!!
-            assertTrue(h.hasta { sesion.socket != null })
-            h.sistema.componer(h.actividad!!)
-            assertTrue(h.hasta { sesion.cuadro != null })
-            val jpeg = sesion.cuadro!!
-            assertEquals(0xFF.toByte(), jpeg[0]); assertEquals(0xD8.toByte(), jpeg[1])
+            assertTrue(h.hasta { h.muestra("pantalla lista") })
+            val sesion = h.servidor.sesiones[h.sesionConCuadro()]!!
+            h.sistema.proyeccion!!.detener()
+            assertTrue(h.hasta { h.muestra("Dejó de compartir la pantalla.") && sesion.socket == null })
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        }
+    }
+
+    @Test
+    fun elTecnicoTocaDeslizaYEscribe() {
+        Anfitrion().use { h ->
+            h.abrir()
+            assertTrue(h.hasta { h.muestra("Activar el control (una vez)") })
+            h.tocar("Activar el control (una vez)")
+            assertEquals(1, h.pedidos(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+
+            val control = h.sistema.activarAccesibilidad(ControlAccesibilidad::class.java)
+            h.volver()
+            assertFalse(h.muestra("Activar el control (una vez)"))
+            val sesionId = h.sesionConCuadro()
+            h.ordenar(sesionId, JSONObject().put("tipo", "toque").put("x", 10).put("y", 20))
+            h.ordenar(sesionId, JSONObject().put("tipo", "deslizar").put("x1", 10).put("y1", 20)
+                .put("x2", 100).put("y2", 200).put("ms", 300))
+            val gestos = shadowOf(control).gesturesDispatched
+            assertTrue(h.hasta { gestos.size == 2 })
+            assertEquals(50L, gestos[0].description().getStroke(0).duration)
+            assertEquals(300L, gestos[1].description().getStroke(0).duration)
+        }
+    }
+
+    @Test
+    fun elBotonDeBateriaPideQuitarLaRestriccion() {
+        Anfitrion().use { h ->
+            h.abrir()
+            assertTrue(h.hasta { h.muestra("Evitar que se corte con la pantalla apagada") })
+            h.tocar("Evitar que se corte con la pantalla apagada")
+            assertEquals(1, h.pedidos(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
+            shadowOf(h.app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
+            h.volver()
+            assertFalse(h.muestra("Evitar que se corte con la pantalla apagada"))
         }
     }
 }

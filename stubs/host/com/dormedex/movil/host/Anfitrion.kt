@@ -15,6 +15,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class Anfitrion(puerto: Int = 0) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()!!
@@ -40,7 +41,7 @@ class Anfitrion(puerto: Int = 0) : AutoCloseable {
 
     /** El usuario abre la app desde el lanzador. */
     fun abrir(): SoporteActivity {
-        val controlador = Robolectric.buildActivity(SoporteActivity::class.java).create()
+        val controlador = Robolectric.buildActivity(SoporteActivity::class.java).create().also { this.controlador = it }
         val a = controlador.get()
         actividad = a
         fun observar(v: View) {
@@ -55,6 +56,11 @@ class Anfitrion(puerto: Int = 0) : AutoCloseable {
         controlador.start().postCreate(null).resume().visible()
         return a
     }
+
+    private var controlador: ActivityController<SoporteActivity>? = null
+
+    /** El usuario vuelve a la app desde otra pantalla (los ajustes). */
+    fun volver() { controlador!!.pause().resume() }
 
     fun vio(texto: String) = historial.any { it.contains(texto) }
 
