@@ -1,6 +1,7 @@
 package com.dormedex.movil
 
 import android.provider.Settings
+import android.view.accessibility.AccessibilityNodeInfo
 import com.dormedex.movil.host.Anfitrion
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -121,14 +122,19 @@ class SesionRemotaTest {
             assertEquals(1, h.pedidos(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 
             val control = h.sistema.activarAccesibilidad(ControlAccesibilidad::class.java)
+            val campo = h.sistema.ventanaConCampo(control)
             h.volver()
             assertFalse(h.muestra("Activar el control (una vez)"))
             val sesionId = h.sesionConCuadro()
             h.ordenar(sesionId, JSONObject().put("tipo", "toque").put("x", 10).put("y", 20))
             h.ordenar(sesionId, JSONObject().put("tipo", "deslizar").put("x1", 10).put("y1", 20)
                 .put("x2", 100).put("y2", 200).put("ms", 300))
+            h.ordenar(sesionId, JSONObject().put("tipo", "texto").put("texto", "hola"))
             val gestos = shadowOf(control).gesturesDispatched
-            assertTrue(h.hasta { gestos.size == 2 })
+            val textos = shadowOf(campo).performedActionsWithArgs
+            assertTrue(h.hasta { gestos.size == 2 && textos.size == 1 })
+            assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, textos[0].first)
+            assertEquals("hola", textos[0].second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
             assertEquals(50L, gestos[0].description().getStroke(0).duration)
             assertEquals(300L, gestos[1].description().getStroke(0).duration)
         }

@@ -6,9 +6,11 @@
 package com.dormedex.movil.host
 
 import com.dormedex.movil.ControlAccesibilidad
+import android.view.accessibility.AccessibilityNodeInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Arranque {
@@ -19,7 +21,11 @@ class Arranque {
             println("Técnico: POST ${h.direccion}/tecnico/conectar {\"idPublico\":…,\"contrasena\":…}, " +
                 "GET ${h.direccion}/tecnico/cuadro?sesionId=…, POST ${h.direccion}/tecnico/control?sesionId=…")
             h.abrir()
-            h.sistema.activarAccesibilidad(ControlAccesibilidad::class.java)
+            val control = h.sistema.activarAccesibilidad(ControlAccesibilidad::class.java)
+            val gestos = shadowOf(control).gesturesDispatched
+            val campo = shadowOf(h.sistema.ventanaConCampo(control)).performedActionsWithArgs
+            var vistos = 0
+            var escritos = 0
             var antes = emptyList<String>()
             var reloj = System.currentTimeMillis()
             var ultimoCuadro = 0L
@@ -28,6 +34,13 @@ class Arranque {
                 h.paso(ahora - reloj)
                 reloj = ahora
                 if (ahora - ultimoCuadro >= 500) { h.sistema.componer(h.actividad!!); ultimoCuadro = ahora }
+                while (vistos < gestos.size) {
+                    val trazo = gestos[vistos++].description().getStroke(0)
+                    val b = android.graphics.RectF().also { trazo.path.computeBounds(it, true) }
+                    println("El teléfono recibió un gesto: $b en ${trazo.duration} ms")
+                }
+                while (escritos < campo.size) println("El campo con foco recibió el texto: " +
+                    campo[escritos++].second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE))
                 val textos = h.textos()
                 if (textos != antes) {
                     println("── pantalla ──")

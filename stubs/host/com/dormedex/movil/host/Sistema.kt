@@ -6,6 +6,7 @@
 package com.dormedex.movil.host
 
 import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.IAccessibilityServiceConnection
 import android.app.Activity
 import android.app.Application
 import android.app.Service
@@ -21,6 +22,9 @@ import android.os.Binder
 import android.os.Bundle
 import android.provider.Settings
 import android.view.Surface
+import android.view.accessibility.AccessibilityInteractionClient
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.IAccessibilityInteractionConnectionCallback
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -143,7 +147,27 @@ class Sistema(private val app: Application) {
         return servicio
     }
 
+    /**
+     * La ventana activa que ve el servicio de accesibilidad, con un campo de texto que tiene el foco
+     * de entrada; el sistema lo entrega por la conexión del servicio cuando éste lo busca.
+     */
+    fun ventanaConCampo(servicio: AccessibilityService): AccessibilityNodeInfo {
+        val campo = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
+        val conexion = Proxy.newProxyInstance(IAccessibilityServiceConnection::class.java.classLoader,
+            arrayOf(IAccessibilityServiceConnection::class.java)) { _, m, args ->
+            if (m.name == "findFocus") {
+                (args[4] as IAccessibilityInteractionConnectionCallback).setFindAccessibilityNodeInfoResult(campo, args[3] as Int)
+                arrayOf<String>()
+            } else porDefecto(m)
+        } as IAccessibilityServiceConnection
+        AccessibilityInteractionClient.addConnection(CONEXION, conexion, false)
+        val raiz = AccessibilityNodeInfo.obtain().apply { setConnectionId(CONEXION); setSourceNodeId(1L, 1); setSealed(true) }
+        shadowOf(servicio).setRootInActiveWindow(raiz)
+        return campo
+    }
+
     companion object {
+        private const val CONEXION = 7
         private fun porDefecto(m: Method): Any? = when (m.returnType) {
             java.lang.Boolean.TYPE -> false
             java.lang.Integer.TYPE -> 0
