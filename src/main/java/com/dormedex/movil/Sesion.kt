@@ -25,9 +25,7 @@ class Sesion(
     @Volatile private var terminada = false
 
     fun abrir() {
-        val base = System.getProperty("soporte.relay", "https://relay.example")!!.trimEnd('/')
-            .replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
-        val req = Request.Builder().url("$base/agente/sesion/ws").build()
+        val req = Request.Builder().url("${SesionService.relayWs()}/agente/sesion/ws").build()
         ws = cliente.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(socket: WebSocket, response: Response) {
                 socket.send(JSONObject().put("tipo", "unirse").put("sesionId", sesionId)

@@ -192,10 +192,7 @@ class SesionService : Service() {
     val eid = Soporte.equipoId(this)
     // Without a device id the handshake cannot be signed, so the whole service stops.
     if (eid == null) { estado("No registrado."); detenerse(); return }
-    // Removes a trailing slash and turns http(s) into ws(s), so appending the path gives a single
-    // slash.
-    val base = System.getProperty("soporte.relay", "https://relay.example")!!.trimEnd('/')
-      .replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
+    val base = relayWs()
     conectando = true
     conectandoDesde = SystemClock.uptimeMillis()
     if (!enLinea) estado("Conectando…")
@@ -369,6 +366,13 @@ class SesionService : Service() {
     @Volatile var escucha: ((String) -> Unit)? = null
     /** Lo setea la activity para que el servicio pueda solicitar el consentimiento de pantalla. */
     @Volatile var pedirProyeccion: (() -> Unit)? = null
+
+    /** Base WebSocket del relay (setting `soporte.relay`), también para [Sesion]. */
+    fun relayWs(): String =
+      // Removes a trailing slash and turns http(s) into ws(s), so appending the path gives a single
+      // slash.
+      System.getProperty("soporte.relay", "https://relay.example")!!.trimEnd('/')
+        .replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
 
     fun iniciar(ctx: Context) {
       ctx.startForegroundService(Intent(ctx, SesionService::class.java))
