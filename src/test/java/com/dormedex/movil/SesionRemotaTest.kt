@@ -52,8 +52,12 @@ class SesionRemotaTest {
         return sesionId!!
     }
 
-    private fun Anfitrion.pedidos(accion: String) = generateSequence { shadowOf(actividad!!).nextStartedActivity }
-        .count { it.action == accion }
+    /** El botón se ve y, al tocarlo, abre una vez la pantalla del sistema con `accion`. */
+    private fun Anfitrion.botonAbre(boton: String, accion: String) {
+        assertTrue(hasta { muestra(boton) })
+        tocar(boton)
+        assertEquals(1, generateSequence { shadowOf(actividad!!).nextStartedActivity }.count { it.action == accion })
+    }
 
     @Test
     fun aceptarCompartirYUnTecnicoVeLaPantalla() {
@@ -117,9 +121,7 @@ class SesionRemotaTest {
     fun elTecnicoTocaDeslizaYEscribe() {
         Anfitrion().use { h ->
             h.abrir()
-            assertTrue(h.hasta { h.muestra("Activar el control (una vez)") })
-            h.tocar("Activar el control (una vez)")
-            assertEquals(1, h.pedidos(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            h.botonAbre("Activar el control (una vez)", Settings.ACTION_ACCESSIBILITY_SETTINGS)
 
             val control = h.sistema.activarAccesibilidad(ControlAccesibilidad::class.java)
             val campo = h.sistema.ventanaConCampo(control)
@@ -144,9 +146,7 @@ class SesionRemotaTest {
     fun elBotonDeBateriaPideQuitarLaRestriccion() {
         Anfitrion().use { h ->
             h.abrir()
-            assertTrue(h.hasta { h.muestra("Evitar que se corte con la pantalla apagada") })
-            h.tocar("Evitar que se corte con la pantalla apagada")
-            assertEquals(1, h.pedidos(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
+            h.botonAbre("Evitar que se corte con la pantalla apagada", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
             shadowOf(h.app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
             h.volver()
             assertFalse(h.muestra("Evitar que se corte con la pantalla apagada"))
