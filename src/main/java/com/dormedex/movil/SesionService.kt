@@ -80,6 +80,8 @@ class SesionService : Service() {
    * check in conectar.
    */
   @Volatile private var conectandoDesde = 0L
+  /** Number of the latest connection attempt; the failure of an older, cancelled one is ignored. */
+  @Volatile private var intento = 0
   @Volatile private var enLinea = false
   @Volatile private var sesionIdPendiente: String? = null
   /**
@@ -195,16 +197,19 @@ class SesionService : Service() {
     val base = relayWs()
     conectando = true
     conectandoDesde = SystemClock.uptimeMillis()
+    val este = ++intento
     if (!enLinea) estado("Conectando…")
     val req = Request.Builder().url("$base/agente/ws").build()
     // Listener callbacks run on OkHttp threads, which is why the flags they touch are volatile;
-    // both failure and close clear the flags and schedule a retry unless the service is stopping.
+    // both failure and close clear the flags and schedule a retry unless the service is stopping,
+    // except the failure of an attempt that a newer one replaced.
     ws = cliente.newWebSocket(req, object : WebSocketListener() {
       override fun onMessage(socket: WebSocket, text: String) {
         // A malformed message or handler error is only reported; the socket stays open.
         try { manejar(socket, eid, JSONObject(text)) } catch (e: Exception) { estado("Error: ${e.message}") }
       }
       override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
+        if (este != intento) return
         conectando = false
         enLinea = false
         if (!cerrado) { estado("Sin conexión. Reintentando…"); reintentar() }
@@ -246,8 +251,8 @@ class SesionService : Service() {
         // failure callback.
         if (m.optBoolean("definitivo")) detenerse()
       }
-      "iniciarSesion" -> { // pedido de ayuda remota
-        iniciarSesionRemota(m.optString("sesionId"), eid)
+      "iniciarSesion" -> { // pedido de ayuda remota, en el hilo principal como el cierre
+        principal.post { iniciarSesionRemota(m.optString("sesionId"), eid) }
       }
     }
   }

@@ -189,6 +189,7 @@ class SoporteActivity : AppCompatActivity() {
                     tarjeta.visibility = View.VISIBLE
                     boton.visibility = View.VISIBLE
                     boton.isEnabled = true
+                    boton.text = "Generar una contraseña nueva"
                     // Arrancar el servicio de sesión para que el técnico pueda conectarse.
                     SesionService.iniciar(this)
                 }
@@ -221,9 +222,9 @@ class SoporteActivity : AppCompatActivity() {
                     estado.visibility = View.VISIBLE
                     estado.text = texto
                     estado.setTextColor(if (texto.startsWith("En línea")) 0xFF7CE495.toInt() else tenue)
-                    // Once "pantalla lista" has been seen, pantallaActiva stays true for the life
-                    // of this activity. Nothing here ever sets it back to false.
-                    if (texto.contains("pantalla lista")) pantallaActiva = true
+                    // "pantalla lista" means the service holds the projection; "Dejó de compartir"
+                    // or "En línea" without it means it was lost, so it can be asked for again.
+                    if (texto.startsWith("En línea") || texto.startsWith("Dejó de compartir")) pantallaActiva = texto.contains("pantalla lista")
                     // Técnico conectado: abrir el cartel de compartir sola, una vez.
                     if (texto.startsWith("En línea") && !pantallaActiva && !pantallaPedida) {
                         pantallaPedida = true

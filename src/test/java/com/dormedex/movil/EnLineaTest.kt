@@ -5,6 +5,7 @@ import java.security.KeyPairGenerator
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +40,19 @@ class EnLineaTest {
             h.paso(4_000)
             assertTrue(h.hasta { h.servidor.firmasValidas.get() == 2 && equipo.enlace != null })
             assertTrue(h.hasta { h.muestra("En línea") })
+        }
+    }
+
+    @Test
+    fun unIntentoColgadoSeReemplazaSinDuplicarse() {
+        Anfitrion().use { h ->
+            h.servidor.mudo = true
+            h.abrirHasta("Conectando…")
+            assertTrue(h.hasta { h.servidor.enlaces.get() == 1 })
+            h.paso(15_000)
+            SesionService.iniciar(h.app)
+            assertTrue(h.hasta { h.servidor.enlaces.get() == 2 })
+            assertFalse(h.hasta(3) { h.paso(1_000); h.servidor.enlaces.get() > 2 })
         }
     }
 

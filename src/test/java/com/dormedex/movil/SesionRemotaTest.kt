@@ -114,6 +114,8 @@ class SesionRemotaTest {
             h.sistema.proyeccion!!.detener()
             assertTrue(h.hasta { h.muestra("Dejó de compartir la pantalla.") && sesion.socket == null })
             assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+            val (_, otra) = h.conectar()
+            assertTrue(h.hasta { h.sistema.cartelesCaptura == 2 && h.servidor.sesiones[otra]!!.socket != null })
         }
     }
 

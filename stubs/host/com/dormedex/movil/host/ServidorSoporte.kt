@@ -50,6 +50,10 @@ class ServidorSoporte : Dispatcher() {
     val firmasValidas = AtomicInteger()
     /** Si se fija, se manda en lugar de "bienvenido". */
     @Volatile var rechazo: JSONObject? = null
+    /** Si es true, el servidor acepta el enlace del agente pero no lo saluda: el intento queda colgado. */
+    @Volatile var mudo = false
+    /** Cuántos enlaces de agente se abrieron. */
+    val enlaces = AtomicInteger()
 
     /** Clave pública del servidor (SPKI, Base64): lo que `soporte.servidorPub` le da a la app. */
     val clavePublica: String = Base64.getEncoder().encodeToString(claves.public.encoded)
@@ -168,6 +172,8 @@ class ServidorSoporte : Dispatcher() {
         private var equipo: Equipo? = null
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            enlaces.incrementAndGet()
+            if (mudo) return
             desafio = Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
             webSocket.send(JSONObject().put("tipo", "hola").put("desafio", desafio).toString())
         }
