@@ -82,8 +82,7 @@ object Soporte {
         sig.initSign(clavePrivada())
         sig.update(datos)
         // Android devuelve DER; se convierte a r‖s de 32+32 bytes (P-1363).
-        val derB64 = Base64.encodeToString(derAP1363(sig.sign()), Base64.NO_WRAP)
-        return derB64
+        return Base64.encodeToString(derAP1363(sig.sign()), Base64.NO_WRAP)
     }
 
     /**
