@@ -2,6 +2,7 @@ package com.dormedex.movil
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.media.projection.MediaProjectionManager
@@ -334,12 +335,12 @@ class SoporteActivity : AppCompatActivity() {
     )
 
     private fun titulo(t: String) = TextView(this).apply {
-        text = t; setTextColor(0xFFFFFFFF.toInt()); textSize = 24f
+        text = t; setTextColor(Color.WHITE); textSize = 24f
         setTypeface(null, Typeface.BOLD); gravity = Gravity.CENTER
     }
 
     private fun parrafo(t: String) = TextView(this).apply {
-        text = t; setTextColor(0xFFFFFFFF.toInt()); textSize = 15f
+        text = t; setTextColor(Color.WHITE); textSize = 15f
         gravity = Gravity.CENTER; setPadding(0, dp(12), 0, 0)
     }
 
@@ -348,7 +349,7 @@ class SoporteActivity : AppCompatActivity() {
     }
 
     private fun valorGrande(t: String) = TextView(this).apply {
-        text = t; setTextColor(0xFFFFFFFF.toInt()); textSize = 34f
+        text = t; setTextColor(Color.WHITE); textSize = 34f
         setTypeface(Typeface.MONOSPACE, Typeface.BOLD)
         letterSpacing = 0.15f; gravity = Gravity.CENTER
     }
